@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Sprite sheet and bitmap font: frames, part sets, collision points and palettes. Fade, tint,
  * layout and scroll state is static and shared by all instances.
  */
-public final class SpriteFont
+public final class SpriteFont implements CharWidths
 {
 	/**
 	 * Negative values turn off the darkening that drawParts applies to decoded frames.
@@ -158,7 +158,7 @@ public final class SpriteFont
 				// With flag 2 a leading byte is consumed; a value of 1 keeps the palettes as
 				// packed 16-bit values and builds no images.
 				offset++;
-				rawPixels = ( ( imageData[ 0 ] & 0xFF ) == 1 );
+				rawPixels = ( ( imageData[ offset - 1 ] & 0xFF ) == 1 );
 			}
 
 			// Flags 8 and 32 always force raw palettes.
@@ -1431,7 +1431,7 @@ public final class SpriteFont
 					graphics.setColor( 0xFFFFFFFF );
 					// The fallback colour follows paletteIndex 1 to 5, with a default for anything
 					// else.
-					BlurFilter.color = paletteIndex==1?0xFFEA7620:
+					OutlineRenderer.outlineColor = paletteIndex==1?0xFFEA7620:
 								 (paletteIndex==2?0xFFDF2DB6:
 								 (paletteIndex==3?0xFF227700:
 								 (paletteIndex==4?0xFF330022:
@@ -1479,13 +1479,13 @@ public final class SpriteFont
 									int		blurRadius		= 4;
 
 									if( outlineWeight > 0 )
-										OutlineFilter.apply( glyphSet.pixels, glyphSet.glyphSize, glyphSet.glyphSize, color, outlineWeight );
+										ImageFilters.transformPixels( glyphSet.pixels, glyphSet.glyphSize, glyphSet.glyphSize, color, outlineWeight );
 
 									if( blurRadius > -1 )
 									{
-										BlurFilter.apply( glyphSet.pixels, glyphSet.glyphSize, blurRadius );
-										size = BlurFilter.outputSize;
-										argb = BlurFilter.output;
+										OutlineRenderer.applyOutline( glyphSet.pixels, glyphSet.glyphSize, blurRadius );
+										size = OutlineRenderer.size;
+										argb = OutlineRenderer.pixels;
 									}
 									
 									graphics.drawRGB( argb, 0, size, px, py - 2, size, size, true );
@@ -1552,7 +1552,7 @@ public final class SpriteFont
 			// The cache is static and keyed by String identity: an equal but different String is
 			// wrapped again, and the same String is not rewrapped for a new width.
 			cachedText = text;
-			wrappedText = TextWrapper.wrap( text, this, w, false, null );
+			wrappedText = TextWrapper.wrapText( text, this, w, false, null );
 		}
 
 		// line end positions
@@ -1621,6 +1621,6 @@ public final class SpriteFont
 	public final int measureBlock( String text, int w )
 	{
 		// graphics may be null because measure mode never draws.
-		return drawLines( null, text, 0, 0, 220, Graphics.TOP|Graphics.LEFT, 1 );
+		return drawLines( null, text, 0, 0, w, Graphics.TOP|Graphics.LEFT, 1 );
 	}
 }

@@ -36,7 +36,7 @@ public final class TextWrapper {
 	private static int charWidth(CharWidths cw, char c) {
 		if (cw == null)
 			return CharWidths.defaultWidth;
-		return cw.charWidth(c);
+		return cw.getCharWidth(c);
 	}
 
 	/** Determine how long the word is that just ended. */
