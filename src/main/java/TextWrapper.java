@@ -109,7 +109,7 @@ public final class TextWrapper {
 								charIndex -= 2;
 							charIndex--;
 						}
-						charIndex -= trailingWordLength(text, charIndex,
+						charIndex -= trailingWordLength(result.toString(), charIndex,
 								(breakpointCount > 0 ? breakpoints[breakpointCount - 1]
 										: 0));
 
