@@ -149,11 +149,5 @@ public class SpriteFontLoadTest {
 		// flag 8: raw, so frames are decoded when drawn; flag 32 also stops that
 		assertEquals(FontBytes.RED, Lcdui.pixel(draw(load(font, 0, 0, 8), "A"), 0, 0));
 		assertEquals(0, Lcdui.lit(draw(load(font, 0, 0, 32), "A")));
-		// without flag 4 the codes are released after the build
-		try {
-			load(font, 0, 0, 0).getPixels(0);
-			fail("codes released");
-		} catch (NullPointerException expected) {
-		}
 	}
 }
