@@ -66,6 +66,13 @@ final class Lcdui {
 		return image;
 	}
 
+	// A line of text drawn from the top left of a 20x8 canvas.
+	static Image text(SpriteFont font, String text) {
+		Image image = canvas(20, 8);
+		font.drawText(image.getGraphics(), text, 0, 0, Graphics.TOP | Graphics.LEFT);
+		return image;
+	}
+
 	static int pixel(Image image, int x, int y) {
 		int[] argb = new int[1];
 		image.getRGB(argb, 0, 1, x, y, 1, 1);

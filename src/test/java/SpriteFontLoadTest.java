@@ -1,14 +1,11 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
 
 public class SpriteFontLoadTest {
-	static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
-
 	@Before
 	public void reset() {
 		Lcdui.start();
@@ -21,12 +18,6 @@ public class SpriteFontLoadTest {
 		return font;
 	}
 
-	static Image draw(SpriteFont font, String text) {
-		Image image = Lcdui.canvas(20, 8);
-		font.drawText(image.getGraphics(), text, 0, 0, TOP_LEFT);
-		return image;
-	}
-
 	// One frame of 2x1 pixels, codes 0 and 1, in the given palette.
 	static byte[] twoPixels(int format, int... palette) {
 		return FontBytes.frames(FontBytes.FRAMES | FontBytes.PARTS | FontBytes.GLYPHS | FontBytes.BITMAP,
@@ -37,17 +28,17 @@ public class SpriteFontLoadTest {
 	@Test
 	public void loadsBitmapFontAndBuildsFrameImages() {
 		SpriteFont font = load(FontBytes.textFont(), 0, 0, 0);
-		Image image = draw(font, "A");
+		Image image = Lcdui.text(font, "A");
 		assertEquals(FontBytes.RED, Lcdui.pixel(image, 0, 0));
 		assertEquals(FontBytes.RED, Lcdui.pixel(image, 3, 5));
 		assertEquals(0xFF000000, Lcdui.pixel(image, 4, 0));
 		assertEquals(0xFF000000, Lcdui.pixel(image, 0, 6));
 		// palette 1 was not built and its codes are released
-		assertEquals(0, Lcdui.lit(draw(font, "^1A")));
+		assertEquals(0, Lcdui.lit(Lcdui.text(font, "^1A")));
 
 		font = load(FontBytes.textFont(), 0, 0, 4);
 		font.buildImages(1, 0, -1, -1);
-		assertEquals(FontBytes.GREEN, Lcdui.pixel(draw(font, "^1A"), 0, 0));
+		assertEquals(FontBytes.GREEN, Lcdui.pixel(Lcdui.text(font, "^1A"), 0, 0));
 	}
 
 	@Test
@@ -63,15 +54,15 @@ public class SpriteFontLoadTest {
 			f.raw(FontBytes.chunkBody("PLTE", FontBytes.codes(rgb))).raw(FontBytes.chunkBody("tRNS", FontBytes.codes(0, 0xFF)));
 		SpriteFont font = load(f.bytes(), 0, -1, 0);
 
-		Image image = draw(font, "!");
+		Image image = Lcdui.text(font, "!");
 		assertEquals(0xFF000000, Lcdui.pixel(image, 0, 0));
 		assertEquals(0xFFFF0000, Lcdui.pixel(image, 1, 0));
 		assertEquals(0xFF000000, Lcdui.pixel(image, 2, 0));
 		assertEquals(1, Lcdui.lit(image));
-		assertEquals(0xFF0000FF, Lcdui.pixel(draw(font, "^1!"), 1, 0));
+		assertEquals(0xFF0000FF, Lcdui.pixel(Lcdui.text(font, "^1!"), 1, 0));
 
 		// only the requested palette gets a sheet
-		assertEquals(0, Lcdui.lit(draw(load(f.bytes(), 0, 1, 0), "!")));
+		assertEquals(0, Lcdui.lit(Lcdui.text(load(f.bytes(), 0, 1, 0), "!")));
 	}
 
 	@Test
@@ -85,12 +76,12 @@ public class SpriteFontLoadTest {
 	public void palettesSwitchAndRelease() {
 		SpriteFont font = load(FontBytes.textFont(), 0, -1, 0);
 		font.setPaletteIndex(1);
-		assertEquals(FontBytes.GREEN, Lcdui.pixel(draw(font, "A"), 0, 0));
+		assertEquals(FontBytes.GREEN, Lcdui.pixel(Lcdui.text(font, "A"), 0, 0));
 		font.releaseImages();
-		assertEquals(0, Lcdui.lit(draw(font, "A")));
+		assertEquals(0, Lcdui.lit(Lcdui.text(font, "A")));
 		font.setPaletteIndex(2);
 		assertEquals(0, font.paletteIndex);
-		assertEquals(FontBytes.RED, Lcdui.pixel(draw(font, "A"), 0, 0));
+		assertEquals(FontBytes.RED, Lcdui.pixel(Lcdui.text(font, "A"), 0, 0));
 		font.clear();
 		try {
 			font.getCharWidth('A');
@@ -147,7 +138,7 @@ public class SpriteFontLoadTest {
 		assertEquals(0xFF88AA33, load(lead, 2, 0, 2 | 4).getPixels(0)[1]);
 		font = FontBytes.textFont();
 		// flag 8: raw, so frames are decoded when drawn; flag 32 also stops that
-		assertEquals(FontBytes.RED, Lcdui.pixel(draw(load(font, 0, 0, 8), "A"), 0, 0));
-		assertEquals(0, Lcdui.lit(draw(load(font, 0, 0, 32), "A")));
+		assertEquals(FontBytes.RED, Lcdui.pixel(Lcdui.text(load(font, 0, 0, 8), "A"), 0, 0));
+		assertEquals(0, Lcdui.lit(Lcdui.text(load(font, 0, 0, 32), "A")));
 	}
 }

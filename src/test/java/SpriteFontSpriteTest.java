@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -113,26 +112,20 @@ public class SpriteFontSpriteTest {
 		return font;
 	}
 
-	static Image text(SpriteFont font) {
-		Image image = Lcdui.canvas(10, 6);
-		font.drawText(image.getGraphics(), "!\"", 0, 0, Graphics.TOP | Graphics.LEFT);
-		return image;
-	}
-
 	@Test
 	public void tintsAndFadesWhileBuilding() {
 		SpriteFont.setTint(0x80, -1, 1);
-		Image image = text(faded(0));
+		Image image = Lcdui.text(faded(0), "!\"");
 		assertEquals(0xFF00007C, Lcdui.pixel(image, 0, 0) & 0xFFFFFEFE);
 		assertEquals(0xFF7C0000, Lcdui.pixel(image, 5, 0) & 0xFFFEFEFE);
 
 		SpriteFont.setTint(0x00FF00, 0, 2);
-		image = text(faded(0));
+		image = Lcdui.text(faded(0), "!\"");
 		assertEquals(0xFF00F000, Lcdui.pixel(image, 0, 0) & 0xFFF0F0F0);
 		assertEquals(RED, Lcdui.pixel(image, 5, 0));
 
 		SpriteFont.setFade(0, 255, 256, 0, 0);
-		image = text(faded(0));
+		image = Lcdui.text(faded(0), "!\"");
 		assertEquals(BLACK, Lcdui.pixel(image, 0, 0));
 		int row1 = Lcdui.pixel(image, 0, 1) & 0xFF, row5 = Lcdui.pixel(image, 0, 5) & 0xFF;
 		assertTrue(row1 > 0 && row1 < row5 && row5 < 0xF8);
@@ -140,7 +133,7 @@ public class SpriteFontSpriteTest {
 		assertEquals(BLACK, Lcdui.pixel(image, 5, 0));
 
 		SpriteFont.resetRenderState();
-		image = text(faded(0));
+		image = Lcdui.text(faded(0), "!\"");
 		assertEquals(BLUE, Lcdui.pixel(image, 0, 0));
 		assertEquals(RED, Lcdui.pixel(image, 5, 0));
 	}
@@ -150,10 +143,10 @@ public class SpriteFontSpriteTest {
 		SpriteFont font = faded(4);
 		font.releaseImages();
 		SpriteFont.fadeLevel = 3;
-		Image image = text(font);
+		Image image = Lcdui.text(font, "!\"");
 		assertEquals(0xFF0000C8, Lcdui.pixel(image, 0, 0));
 		assertEquals(0xFFC80000, Lcdui.pixel(image, 5, 0));
 		Diagnostics.drawingDisabled = true;
-		assertEquals(0, Lcdui.lit(text(font)));
+		assertEquals(0, Lcdui.lit(Lcdui.text(font, "!\"")));
 	}
 }
