@@ -732,8 +732,8 @@ public final class SpriteFont implements CharWidths
 				{
 					// animation parameters
 					int	fc	= frameOffset;
-					int	fw	= frameWidth[ fc ] & 0xFFFF;
-					int	fh	= frameHeight[ fc ] & 0xFFFF;
+					int	fw	= frameWidth[ fc ] & 0xFF;
+					int	fh	= frameHeight[ fc ] & 0xFF;
 					int	pd	= fadeStart;
 
 					// This needs a nonzero frame height and fadeDivisor; a zero divisor throws

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -131,6 +132,16 @@ public class SpriteFontSpriteTest {
 		assertTrue(row1 > 0 && row1 < row5 && row5 < 0xF8);
 		// frame 1 is past the clip index: no image
 		assertEquals(BLACK, Lcdui.pixel(image, 5, 0));
+		// a frame 128 wide fades the same way
+		int[][] wide = { { 128, 2 } };
+		SpriteFont font = new SpriteFont();
+		font.load(FontBytes.frames(FontBytes.FRAMES | FontBytes.PARTS | FontBytes.GLYPHS | FontBytes.BITMAP, wide)
+				.glyphSets(wide, 0, 0).palettes(FontBytes.RGB565, new int[] { 0xF81F, 0x001F })
+				.pixels(0x5602, FontBytes.filled(256, 1)).bytes(), 0, 0, 0);
+		image = Lcdui.canvas(128, 2);
+		font.drawText(image.getGraphics(), "!", 0, 0, Graphics.TOP | Graphics.LEFT);
+		assertEquals(BLACK, Lcdui.pixel(image, 0, 0));
+		assertTrue((Lcdui.pixel(image, 0, 1) & 0xFF) > 0);
 
 		SpriteFont.resetRenderState();
 		image = Lcdui.text(faded(0), "!\"");

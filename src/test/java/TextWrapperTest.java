@@ -31,6 +31,7 @@ public class TextWrapperTest {
 				{ "AB^1C^2.", "", "AB^1|C^2." },
 				{ "A B^1C^2.D", "", "A |B^1C^2.|D" },
 				{ "AB|CD EF\rGH", "y", "AB |CD |EF|GH" },
+				{ "A|BC", "y", "A |BC" },
 				{ "AB\rCDEFG", "y", "AB|CDE|FG" } };
 		for (String[] c : cases)
 			assertEquals(c[0], c[2], TextWrapper.wrapText(c[0], null, 40, c[1].length() > 0));
