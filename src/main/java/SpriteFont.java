@@ -74,6 +74,8 @@ public final class SpriteFont implements CharWidths
 	public static int				cursorX;
 	public static int				cursorY;
 	private static String			cachedText;
+	private static int				cachedWidth;
+	private static SpriteFont		cachedFont;
 	private static String			wrappedText;
 
 	// Sets fade state used when images are built; frames up to index get an alpha ramp.
@@ -82,7 +84,7 @@ public final class SpriteFont implements CharWidths
 	// @param index Last frame index the fade is applied to (-1 for all frames).
 	public static void setFade( int color, int end, int duration, int index, int begin )
 	{
-		fadeStart	= 0;																						// range start value
+		fadeStart	= begin;																					// range start value
 		fadeEnd		= end;																				// range end value
 		fadeDivisor	= duration;	
 					
@@ -737,8 +739,8 @@ public final class SpriteFont implements CharWidths
 					int	pd	= fadeStart;
 
 					// This needs a nonzero frame height and fadeDivisor; a zero divisor throws
-					// ArithmeticException. For height 16, divisor 32 and end 255: rpp is 127 and
-					// rpp_limit is 2, so rows 0 to 14 get alpha 0 and row 15 gets 127.
+					// ArithmeticException. For height 16, divisor 32, begin 0 and end 255: rpp is 127
+					// and rpp_limit is 2, so rows 0 to 14 get alpha 0 and row 15 gets 127.
 					int	t	= ( fh * fadeDivisor );
 
 					int rpp = ( ( ( fadeEnd - fadeStart ) << 8 ) / t );														// alpha step per row
@@ -762,7 +764,7 @@ public final class SpriteFont implements CharWidths
 						}
 
 						if( y < fh - rpp_limit )
-							pd = 0;
+							pd = fadeStart;
 						else
 							pd += rpp;
 					}
@@ -1261,9 +1263,8 @@ public final class SpriteFont implements CharWidths
 	// Maps a character to a glyph index, -1 if it has no glyph.
 	private static int mapChar( char c )
 	{
-		// Only characters above 0xFF return -1; every other result is used directly as a part-set
-		// index.
-		if ( c > 0xff ) return  - 1;
+		// Characters above 0xFF without a mapping below return -1; every other result is used
+		// directly as a part-set index.
 		int i = ( int )c;
 
 		if ( i == 0xa1 ) i = 64;
@@ -1281,6 +1282,7 @@ public final class SpriteFont implements CharWidths
 		else if ( i == 176 ) i = 109;
 		else if ( i == 186 ) i = 110;
 		else if ( i == 170 ) i = 111;
+		else if ( i > 0xff ) return  - 1;
 		else if( i >= 0xbf )
 		{
 			// Lowercase Latin-1 folds onto uppercase: 0xE9 becomes 0xC9 and maps to 75.
@@ -1546,12 +1548,12 @@ public final class SpriteFont implements CharWidths
 
 		eChar = text.length(); yRow = defaultCharWidth + 2;
 
-		// wrap only when the text changes
-		if( cachedText != text )
+		// wrap only when the text, width or font changes
+		if( cachedText != text || cachedWidth != w || cachedFont != this )
 		{
-			// The cache is static and keyed by String identity: an equal but different String is
-			// wrapped again, and the same String is not rewrapped for a new width.
-			cachedText = text;
+			// The cache is static and keyed by String identity, width and font: an equal but
+			// different String is wrapped again.
+			cachedText = text; cachedWidth = w; cachedFont = this;
 			wrappedText = TextWrapper.wrapText( text, this, w, false, null );
 		}
 
