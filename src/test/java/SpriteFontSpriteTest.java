@@ -102,12 +102,16 @@ public class SpriteFontSpriteTest {
 		}
 	}
 
-	// Frame 0 is 4x6 blue, frame 1 4x6 red; "!" draws frame 0 and '"' frame 1.
 	static SpriteFont faded(int flags) {
-		int[][] frames = { { 4, 6 }, { 4, 6 } };
+		return faded(flags, 4);
+	}
+
+	// Frame 0 is width x 6 blue, frame 1 4x6 red; "!" draws frame 0 and '"' frame 1.
+	static SpriteFont faded(int flags, int width) {
+		int[][] frames = { { width, 6 }, { 4, 6 } };
 		byte[] data = FontBytes.frames(FontBytes.FRAMES | FontBytes.PARTS | FontBytes.GLYPHS | FontBytes.BITMAP, frames)
 				.glyphSets(frames, 0, 0, 1).palettes(FontBytes.RGB565, new int[] { 0xF81F, 0xF800, 0x001F })
-				.pixels(0x5602, FontBytes.filled(24, 2), FontBytes.filled(24, 1)).bytes();
+				.pixels(0x5602, FontBytes.filled(width * 6, 2), FontBytes.filled(24, 1)).bytes();
 		SpriteFont font = new SpriteFont();
 		font.load(data, 0, 0, flags);
 		return font;
@@ -133,13 +137,8 @@ public class SpriteFontSpriteTest {
 		// frame 1 is past the clip index: no image
 		assertEquals(BLACK, Lcdui.pixel(image, 5, 0));
 		// a frame 128 wide fades the same way
-		int[][] wide = { { 128, 2 } };
-		SpriteFont font = new SpriteFont();
-		font.load(FontBytes.frames(FontBytes.FRAMES | FontBytes.PARTS | FontBytes.GLYPHS | FontBytes.BITMAP, wide)
-				.glyphSets(wide, 0, 0).palettes(FontBytes.RGB565, new int[] { 0xF81F, 0x001F })
-				.pixels(0x5602, FontBytes.filled(256, 1)).bytes(), 0, 0, 0);
-		image = Lcdui.canvas(128, 2);
-		font.drawText(image.getGraphics(), "!", 0, 0, Graphics.TOP | Graphics.LEFT);
+		image = Lcdui.canvas(128, 6);
+		faded(0, 128).drawText(image.getGraphics(), "!", 0, 0, Graphics.TOP | Graphics.LEFT);
 		assertEquals(BLACK, Lcdui.pixel(image, 0, 0));
 		assertTrue((Lcdui.pixel(image, 0, 1) & 0xFF) > 0);
 
