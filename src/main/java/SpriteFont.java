@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Sprite sheet and bitmap font: frames, part sets, collision points and palettes. Fade, tint,
@@ -1060,27 +1061,25 @@ public final class SpriteFont implements CharWidths
 						/// DRAW IMAGE
 						if( (pdTransformFlags & ( 1 << 0 )) != 0 )
 						{
-							// The constants are the MIDP Sprite transforms: 2 mirrors
-							// horizontally, 1 (mirror plus 180 degrees) flips vertically, and 3
-							// (180 degrees) flips both.
+							// Mirror plus 180 degrees flips vertically; 180 degrees flips both.
 							if ( (pdTransformFlags & ( 1 << 1 )) != 0 )
 							{
-								graphics.drawRegion( image, image_x, image_y, w, h, 3, rndX, rndY, 0 );
+								graphics.drawRegion( image, image_x, image_y, w, h, Sprite.TRANS_ROT180, rndX, rndY, 0 );
 							}
 							else
 							{
-								graphics.drawRegion( image, image_x, image_y, w, h, 2, rndX, rndY, 0 );
+								graphics.drawRegion( image, image_x, image_y, w, h, Sprite.TRANS_MIRROR, rndX, rndY, 0 );
 							}
 						}
 						else
 						{
 							if ( (pdTransformFlags & ( 1 << 1 )) != 0 )
 							{
-								graphics.drawRegion( image, image_x, image_y, w, h, 1, rndX, rndY, 0 );
+								graphics.drawRegion( image, image_x, image_y, w, h, Sprite.TRANS_MIRROR_ROT180, rndX, rndY, 0 );
 							}
 							else
 							{
-								graphics.drawRegion( image, image_x, image_y, w, h, 0, rndX, rndY, 0 );
+								graphics.drawRegion( image, image_x, image_y, w, h, Sprite.TRANS_NONE, rndX, rndY, 0 );
 							}
 						}
 					}
@@ -1385,16 +1384,15 @@ public final class SpriteFont implements CharWidths
 		// layout.
 		y -= partData[2];
 
-		// 0x2B combines the MIDP HCENTER, VCENTER, RIGHT and BOTTOM anchors; LEFT and TOP need no
-		// measuring.
-		if( (flags & 0x2B) != 0 )  // anchored
+		// LEFT and TOP need no measuring.
+		if( (flags & (Graphics.HCENTER|Graphics.VCENTER|Graphics.RIGHT|Graphics.BOTTOM)) != 0 )  // anchored
 		{
 			// alignment
 			measureText( text );
-			if( (flags & 8) != 0 )			x -= textWidth;
-			else if( (flags & 1) != 0 )	x -= (textWidth>>1);
-			if( (flags & 32) != 0 )			y -= lineHeight;
-			else if( (flags & 2) != 0 )	y -= (lineHeight>>1);
+			if( (flags & Graphics.RIGHT) != 0 )			x -= textWidth;
+			else if( (flags & Graphics.HCENTER) != 0 )	x -= (textWidth>>1);
+			if( (flags & Graphics.BOTTOM) != 0 )			y -= lineHeight;
+			else if( (flags & Graphics.VCENTER) != 0 )	y -= (lineHeight>>1);
 		}
 		int i, px, py, ch, end, glyphId;
 		px= x;
@@ -1575,8 +1573,8 @@ public final class SpriteFont implements CharWidths
 		if( meassure==0 )
 		{
 			// find Y-anchored start position
-			if( (flags & 0x02) != 0 )	y -= blockHeight >> 1;
-			else if( (flags & 0x20) != 0 )	y -= blockHeight;
+			if( (flags & Graphics.VCENTER) != 0 )	y -= blockHeight >> 1;
+			else if( (flags & Graphics.BOTTOM) != 0 )	y -= blockHeight;
 			
 			for( i = 0; i < lc; ++i )
 			{
@@ -1603,7 +1601,7 @@ public final class SpriteFont implements CharWidths
 					}
 					// Vertical anchoring is done here, so drawText gets TOP plus the horizontal
 					// bits only.
-					drawText( graphics, wrappedText, x, line_y, (flags&0x0D) | 0x10 );
+					drawText( graphics, wrappedText, x, line_y, (flags&(Graphics.HCENTER|Graphics.LEFT|Graphics.RIGHT)) | Graphics.TOP );
 				}
 			}
 			// textStart and textEnd also limit measureText and drawText, so they must go back to
