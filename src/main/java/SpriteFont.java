@@ -344,8 +344,7 @@ public final class SpriteFont implements CharWidths
 			if( ( formatFlags & ( 1 << 29 ) ) != 0 )
 			{
 				// find the image length
-				int	res_len = ( short )( ( imageData[ offset++ ] & 0xFF ) + ( ( imageData[ offset++ ] & 0xFF ) << 8 ) );
-				int resLength  = res_len & 0xFFFF;
+				int resLength = ( imageData[ offset++ ] & 0xFF ) + ( ( imageData[ offset++ ] & 0xFF ) << 8 );
 
 				byte[] resData = new byte[ resLength ];
 
@@ -366,7 +365,7 @@ public final class SpriteFont implements CharWidths
 				// zero means 256 colors
 				if( bpp == 0 )
 				{
-					bpp = 1 << ( ( 1 << 3 ) & 0xFF );
+					bpp = 256;
 				}
 
 				// go through all palettes
@@ -375,22 +374,22 @@ public final class SpriteFont implements CharWidths
 					Diagnostics.collectGarbage();
 
 					// palette, 3 bytes per color
-					byte[] pal = new byte[( ( bpp * 3 ) + 4 ) & 0xFFFFFFFF ];
+					byte[] pal = new byte[ ( bpp * 3 ) + 4 ];
 
-					System.arraycopy( imageData, offset, pal, 0, ( ( bpp * 3 ) + 4 ) & 0xFFFFFFFF );
+					System.arraycopy( imageData, offset, pal, 0, ( bpp * 3 ) + 4 );
 
-					offset += ( ( bpp * 3 ) + 4 ) & 0xFFFFFFFF;
+					offset += ( bpp * 3 ) + 4;
 
 					// alpha, 1 byte per color
-					byte[] alpha = new byte[ ( ( bpp + 4 ) & 0xFFFFFFFF ) ];
+					byte[] alpha = new byte[ bpp + 4 ];
 
-					System.arraycopy( imageData, offset, alpha, 0, ( ( bpp + 4 ) & 0xFFFFFFFF ) );
+					System.arraycopy( imageData, offset, alpha, 0, bpp + 4 );
 
-					offset += ( ( bpp + 4 ) & 0xFFFFFFFF );
+					offset += bpp + 4;
 
 					// patch both into the image data
-					System.arraycopy( pal, 0, resData, 41, ( ( bpp * 3 ) + 4 ) & 0xFFFFFFFF );
-					System.arraycopy( alpha, 0, resData, 41 + ( ( ( bpp * 3 ) + 4 ) & 0xFFFFFFFF ) + 8, ( ( bpp + 4 ) & 0xFFFFFFFF ) );
+					System.arraycopy( pal, 0, resData, 41, ( bpp * 3 ) + 4 );
+					System.arraycopy( alpha, 0, resData, 41 + ( ( bpp * 3 ) + 4 ) + 8, bpp + 4 );
 
 					// resData is patched in place for each palette, so each image has to be
 					// created before the next palette overwrites the patch. Only the requested
@@ -435,7 +434,7 @@ public final class SpriteFont implements CharWidths
 				palettes[pel]					= data;
 
 				// RGBA4444
-				if( format == 17476 )
+				if( format == 0x4444 )
 				{
 					for( itmp = 0; itmp < data.length; ++itmp )
 					{
@@ -487,7 +486,7 @@ public final class SpriteFont implements CharWidths
 					}
 				}
 				// RGB565
-				else if( format == 25861 )
+				else if( format == 0x6505 )
 				{
 					for( itmp = 0; itmp < data.length; ++itmp )
 					{
@@ -529,7 +528,7 @@ public final class SpriteFont implements CharWidths
 					}
 				}
 				// ARGB1555
-				else if( format == 21781 )
+				else if( format == 0x5515 )
 				{
 					for( itmp = 0; itmp < data.length; ++itmp )
 					{
@@ -663,8 +662,6 @@ public final class SpriteFont implements CharWidths
 		if( images[ pindex ] == null )
 			images[ pindex ] = new Image[ frameCount ];
 
-		int imgIndex;
-
 		// remember current palette
 		int currentPaletteIndex = paletteIndex;
 
@@ -734,24 +731,21 @@ public final class SpriteFont implements CharWidths
 				else
 				{
 					// animation parameters
-					int	fc	= frameOffset;
-					int	fw	= frameWidth[ fc ] & 0xFF;
-					int	fh	= frameHeight[ fc ] & 0xFF;
 					int	pd	= fadeStart;
 
 					// This needs a nonzero frame height and fadeDivisor; a zero divisor throws
 					// ArithmeticException. For height 16, divisor 32, begin 0 and end 255: rpp is 127
 					// and rpp_limit is 2, so rows 0 to 14 get alpha 0 and row 15 gets 127.
-					int	t	= ( fh * fadeDivisor );
+					int	t	= ( h * fadeDivisor );
 
 					int rpp = ( ( ( fadeEnd - fadeStart ) << 8 ) / t );														// alpha step per row
 					int rpp_limit = t >> 8;
 
 					int	nlc = 0;
 
-					for( int y = 0; y < fh; ++y )
+					for( int y = 0; y < h; ++y )
 					{
-						for( int x = 0; x < fw; ++x )
+						for( int x = 0; x < w; ++x )
 						{
 							// for each non-transparent pixel
 							// alpha != 0
@@ -764,7 +758,7 @@ public final class SpriteFont implements CharWidths
 							nlc++;
 						}
 
-						if( y < fh - rpp_limit )
+						if( y < h - rpp_limit )
 							pd = fadeStart;
 						else
 							pd += rpp;
@@ -792,9 +786,7 @@ public final class SpriteFont implements CharWidths
 			}
 
 			// create image from ARGB8888 data
-			imgIndex = frameOffset;
-
-			images[ pindex ][ imgIndex ] = Image.createRGBImage( pixels, w, h, alpha );
+			images[ pindex ][ frameOffset ] = Image.createRGBImage( pixels, w, h, alpha );
 		}
 		Diagnostics.collectGarbage();
 
@@ -901,8 +893,8 @@ public final class SpriteFont implements CharWidths
 		// Resolves the point to the 10-bit part-set index it draws.
 		pointIndex = ( pointData[setIndex] & 0xFF ) | ( ( pointData[setIndex+4] & 0xC0 ) << 2 );
 		// Unflipped, the point's dx and dy are added; flipped, they are subtracted.
-		x -= ( flags & 1 ) != 0 ? ( 0 + pointData[setIndex+2] ) : ( 0 - pointData[setIndex+2] );
-		y -= ( flags & 2 ) != 0 ? ( 0 + pointData[setIndex+3] ) : ( 0 - pointData[setIndex+3] );
+		x -= ( flags & 1 ) != 0 ? pointData[setIndex+2] : -pointData[setIndex+2];
+		y -= ( flags & 2 ) != 0 ? pointData[setIndex+3] : -pointData[setIndex+3];
 		drawParts( graphics, pointIndex, x, y, ( flags ^ pointData[setIndex+4] & 0x0F ), 0, 0 );					
 	}
 	
@@ -1142,7 +1134,7 @@ public final class SpriteFont implements CharWidths
 				// Bytes above 127 start a run: (byte - 128) copies of the colour whose index
 				// follows, so 0x85 then an index writes 5 pixels. Smaller bytes are a single
 				// palette index.
-				if ( ( tmp = ( ( short )( pixels[ ibuffer++ ] & 0xFF ) ) ) > 127 )
+				if ( ( tmp = pixels[ ibuffer++ ] & 0xFF ) > 127 )
 				{
 					// repeat
 					data = palData[ pixels[ ibuffer++ ] & 0xFF ];	// colour value
@@ -1165,7 +1157,7 @@ public final class SpriteFont implements CharWidths
 			{
 				// The meaning is the reverse of 0x27F1: bytes above 127 are followed by (byte -
 				// 128) literal indices, and smaller bytes repeat the next index that many times.
-				if ( ( ( short )( tmp = pixels[ ibuffer++ ] & 0xFF ) ) > 127 )
+				if ( ( tmp = pixels[ ibuffer++ ] & 0xFF ) > 127 )
 				{
 					// no repeat
 					tmp -= 128;	// pixel count
@@ -1250,12 +1242,11 @@ public final class SpriteFont implements CharWidths
 	// @return Width of character.
 	public final int getCharWidth( char c )
 	{
-		int tmp = mapChar( c );
-		if ( tmp ==  - 1 ) return defaultCharWidth;
+		int glyph = mapChar( c );
+		if ( glyph == -1 ) return defaultCharWidth;
 		// Advance is the glyph width plus the signed byte 0 of its metrics; characters without a
 		// glyph use defaultCharWidth.
-		tmp = getGlyphWidth( 0 + tmp ) + glyphMetrics[ glyphIndex[ tmp ] << 2 ];
-		return tmp;
+		return getGlyphWidth( glyph ) + glyphMetrics[ glyphIndex[ glyph ] << 2 ];
 	}
 
 
@@ -1264,7 +1255,7 @@ public final class SpriteFont implements CharWidths
 	{
 		// Characters above 0xFF without a mapping below return -1; every other result is used
 		// directly as a part-set index.
-		int i = ( int )c;
+		int i = c;
 
 		if ( i == 0xa1 ) i = 64;
 		else if ( i == 286 ) i = 98;
@@ -1281,7 +1272,7 @@ public final class SpriteFont implements CharWidths
 		else if ( i == 176 ) i = 109;
 		else if ( i == 186 ) i = 110;
 		else if ( i == 170 ) i = 111;
-		else if ( i > 0xff ) return  - 1;
+		else if ( i > 0xff ) return -1;
 		else if( i >= 0xbf )
 		{
 			// Lowercase Latin-1 folds onto uppercase: 0xE9 becomes 0xC9 and maps to 75.
@@ -1294,15 +1285,11 @@ public final class SpriteFont implements CharWidths
 		else if ( i > 0x20 )
 		{
 			// Letters are case-folded: 'a' and 'A' both map to 33.
-			if( (i>=(int)'a') && (i<=(int)'z') )
+			if( (i>='a') && (i<='z') )
 			{
 				i-=0x0020;
 			}
 			i-=0x0020;
-		}
-		else
-		{
-			new StringBuffer().append( "Error: Character encode out of rage!!! c=" ).append( i ).toString();
 		}
 
 		return i;
@@ -1325,7 +1312,7 @@ public final class SpriteFont implements CharWidths
 			if( ( ch = text.charAt( i ) ) == ' ' )
 			{
 				// A space advances by the width of glyph 0, not through mapChar.
-				x += getGlyphWidth( 0 ) + 0;
+				x += getGlyphWidth( 0 );
 			}
 			else if( ch == '|' )
 			{
@@ -1357,7 +1344,7 @@ public final class SpriteFont implements CharWidths
 	public static void advanceScroll(String text, boolean instant)
 	{
 		if( instant )
-			scrollPos+=3*3;
+			scrollPos+=9;
 		else if ((Diagnostics.frameCounter&1)==0)
 			scrollPos++;
 		if( scrollPos>=text.length() )
@@ -1411,7 +1398,7 @@ public final class SpriteFont implements CharWidths
 		{
 			if( ( ch = text.charAt( i ) ) == ' ' )
 			{
-				px += getGlyphWidth( 0 ) + 0;
+				px += getGlyphWidth( 0 );
 			}
 			else if ( ch == '|' )
 			{
