@@ -1,10 +1,6 @@
 public final class ImageFilters {
 	public static int counter = 0;
-    
-	static {
-		System.currentTimeMillis();
-	}
-	
+
 	// Cada color RGB contiene 3 canales, cada uno de 8 bits; esta funcion
 	// aclara u oscurece uno de esos canales en 8 unidades
 	private static int adjustChannel(int color, int shift, boolean lighten) {
@@ -41,12 +37,12 @@ public final class ImageFilters {
 		boolean lighten;
 		// Row where the gradient reverses: the middle row minus one, e.g. height 10 gives row 4.
 		// With flag 4096 it steps through every row across calls.
-		int cos = height >> 1;
+		int reverseRow = height >> 1;
 
 		if (hasFlag(flags, 4096))
-			cos = counter++ % height;
+			reverseRow = counter++ % height;
 		else
-			cos--;
+			reverseRow--;
 
 		lighten = !hasFlag(flags, 1) && !hasFlag(flags, 4);
 
@@ -60,7 +56,7 @@ public final class ImageFilters {
 
 			if ((hasFlag(flags, 4096) || hasFlag(flags, 4) || hasFlag(
 					flags, 8))
-					&& y == cos)
+					&& y == reverseRow)
 				lighten = !lighten;
 
 			pixels_index += width;

@@ -14,9 +14,8 @@ public final class OutlineRenderer {
 	// direction 4 outlines all four neighbours; 0-3 add a single diagonal shadow
 	public static void applyOutline(int[] pixels_in, int size_in, int direction) {
 		int y, x;
-		int s_i;
-		int d_i;
-		int pos;
+		int srcIndex;
+		int destIndex;
 
 		// The buffer is sized only on the first call, so later inputs must not be larger than the
 		// first.
@@ -26,33 +25,32 @@ public final class OutlineRenderer {
 		for (x = 0; x < pixels.length; x++)
 			pixels[x] = 0;
 
-		s_i = 0;
+		srcIndex = 0;
 		// size + 1 is the first interior cell (row 1, column 1).
-		d_i = size + 1;
-		pos = 0;
+		destIndex = size + 1;
 
 		for (y = 0; y < size_in; y++) {
 			for (x = 0; x < size_in; x++) {
-				if (pixels_in[s_i + x] != 0) {
-					pixels[d_i + x] = pixels_in[s_i + x];
+				if (pixels_in[srcIndex + x] != 0) {
+					pixels[destIndex + x] = pixels_in[srcIndex + x];
 					if (direction == 4) {
-						markOutline(d_i + x - 1);
-						markOutline(d_i + x + 1);
-						markOutline(d_i + x - size);
-						markOutline(d_i + x + size);
+						markOutline(destIndex + x - 1);
+						markOutline(destIndex + x + 1);
+						markOutline(destIndex + x - size);
+						markOutline(destIndex + x + size);
 					} else if (direction == 0)
-						markOutline(d_i + x + size + 1);
+						markOutline(destIndex + x + size + 1);
 					else if (direction == 1)
-						markOutline(d_i + x + size - 1);
+						markOutline(destIndex + x + size - 1);
 
 					else if (direction == 2)
-						markOutline(d_i + x - size - 1);
+						markOutline(destIndex + x - size - 1);
 					else if (direction == 3)
-						markOutline(d_i + x - size + 1);
+						markOutline(destIndex + x - size + 1);
 				}
 			}
-			s_i += size_in;
-			d_i += size;
+			srcIndex += size_in;
+			destIndex += size;
 		}
 	}
 

@@ -63,7 +63,7 @@ public final class TextWrapper {
 	}
 
 	public static String wrapText(String text, CharWidths cw,
-			int fixedWidth, boolean convertEscapes, javax.microedition.lcdui.Font font) {
+			int fixedWidth, boolean convertEscapes, Font font) {
 		if (text == null)
 			return null;
 
