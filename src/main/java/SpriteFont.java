@@ -142,9 +142,9 @@ public final class SpriteFont implements CharWidths
 	// Loads the font data.
 	// @param imageData The source data.
 	// @param offset Offset in imageData in bytes.
-	// @param frameId Palette to build images for (negative for all).
+	// @param paletteId Palette to build images for (negative for all).
 	// @param flags Bits specifying given information.
-	public final void load( byte [ ] imageData, int offset, int frameId, int flags  )
+	public final void load( byte [ ] imageData, int offset, int paletteId, int flags  )
 	{
 		try
 		{
@@ -360,12 +360,12 @@ public final class SpriteFont implements CharWidths
 				images = new Image[ 1 ][ paletteCount ];
 
 				// color count
-				int bpp = imageData[ offset++ ] & 0xFF;
+				int colorCount = imageData[ offset++ ] & 0xFF;
 
 				// zero means 256 colors
-				if( bpp == 0 )
+				if( colorCount == 0 )
 				{
-					bpp = 256;
+					colorCount = 256;
 				}
 
 				// go through all palettes
@@ -374,30 +374,30 @@ public final class SpriteFont implements CharWidths
 					Diagnostics.collectGarbage();
 
 					// palette, 3 bytes per color
-					byte[] pal = new byte[ ( bpp * 3 ) + 4 ];
+					byte[] pal = new byte[ ( colorCount * 3 ) + 4 ];
 
-					System.arraycopy( imageData, offset, pal, 0, ( bpp * 3 ) + 4 );
+					System.arraycopy( imageData, offset, pal, 0, ( colorCount * 3 ) + 4 );
 
-					offset += ( bpp * 3 ) + 4;
+					offset += ( colorCount * 3 ) + 4;
 
 					// alpha, 1 byte per color
-					byte[] alpha = new byte[ bpp + 4 ];
+					byte[] alpha = new byte[ colorCount + 4 ];
 
-					System.arraycopy( imageData, offset, alpha, 0, bpp + 4 );
+					System.arraycopy( imageData, offset, alpha, 0, colorCount + 4 );
 
-					offset += bpp + 4;
+					offset += colorCount + 4;
 
 					// patch both into the image data
-					System.arraycopy( pal, 0, resData, 41, ( bpp * 3 ) + 4 );
-					System.arraycopy( alpha, 0, resData, 41 + ( ( bpp * 3 ) + 4 ) + 8, bpp + 4 );
+					System.arraycopy( pal, 0, resData, 41, ( colorCount * 3 ) + 4 );
+					System.arraycopy( alpha, 0, resData, 41 + ( ( colorCount * 3 ) + 4 ) + 8, colorCount + 4 );
 
 					// resData is patched in place for each palette, so each image has to be
 					// created before the next palette overwrites the patch. Only the requested
-					// palette, or all palettes when frameId is negative, gets a sheet image in row
+					// palette, or all palettes when paletteId is negative, gets a sheet image in row
 					// 0.
 					if( ( images[ 0 ][ p ] == null ) &&
-						( ( frameId < 0 ) ||
-						( frameId == p ) ) )
+						( ( paletteId < 0 ) ||
+						( paletteId == p ) ) )
 					{
 						// finally make the image
 						images[ 0 ][ p ] = Image.createImage( resData, 0, resData.length );
@@ -447,7 +447,7 @@ public final class SpriteFont implements CharWidths
 						{
 							data[ itmp ]	&= 0xFFFF;
 						}
-						else if( frameId < 0 )
+						else if( paletteId < 0 )
 						{
 							// extract 4+4+4+4 => 8+8+8+8
 							data[ itmp ]	= ( ( data[ itmp ] & 0xF000 ) << 16 ) |
@@ -459,7 +459,7 @@ public final class SpriteFont implements CharWidths
 											  ( ( data[ itmp ] & 0x000F ) << 4  ) |
 											  ( ( data[ itmp ] & 0x000F )       );
 						}
-						else if( pel == frameId )
+						else if( pel == paletteId )
 						{
 							// extract 4+4+4+4 => 8+8+8+8
 							data[ itmp ]	= ( ( data[ itmp ] & 0xF000 ) << 16 ) |
@@ -608,15 +608,15 @@ public final class SpriteFont implements CharWidths
 				if( pixelBuffer == null )
 					pixelBuffer = new int[ 16 << 10 ];
 
-				// negative frameId means all palettes
-				if( frameId < 0 )
+				// negative paletteId means all palettes
+				if( paletteId < 0 )
 				{
 					for( int q = 0; q < paletteCount; q++ )
 						buildImages( q, 0, -1, -1 );
 				}
 				else
 				{
-					buildImages( frameId, 0, -1, -1 );
+					buildImages( paletteId, 0, -1, -1 );
 				}
 
 				// Without flag 4, codes and palettes are dropped. decodeFrame then returns null,
@@ -673,28 +673,28 @@ public final class SpriteFont implements CharWidths
 		int w, h;
 		int pixels[];
 
-		for( int frameOffset = 0; frameOffset <= frameCount - 1; ++frameOffset )
+		for( int frameIndex = 0; frameIndex <= frameCount - 1; ++frameIndex )
 		{
 			// image already exists
-			if( images[ pindex ][ frameOffset ] != null )
+			if( images[ pindex ][ frameIndex ] != null )
 			{
 				// Existing images are kept, so rebuilding a palette needs releaseImages first.
 				continue;
 			}
 
-			w = frameWidth[ frameOffset ] & 0xFF;
-			h = frameHeight[ frameOffset ] & 0xFF;
+			w = frameWidth[ frameIndex ] & 0xFF;
+			h = frameHeight[ frameIndex ] & 0xFF;
 
 			if( w <= 0 || h <= 0 )
 				continue;
 
-			pixels = decodeFrame( frameOffset );
+			pixels = decodeFrame( frameIndex );
 
 			if( pixels == null )
 				continue;
 
 			// tint
-			if( frameOffset <= clipIndex || clipIndex == -1 )
+			if( frameIndex <= clipIndex || clipIndex == -1 )
 			{
 				// static
 				// full tint
@@ -731,17 +731,17 @@ public final class SpriteFont implements CharWidths
 				else
 				{
 					// animation parameters
-					int	pd	= fadeStart;
+					int	fadeAlpha	= fadeStart;
 
 					// This needs a nonzero frame height and fadeDivisor; a zero divisor throws
-					// ArithmeticException. For height 16, divisor 32, begin 0 and end 255: rpp is 127
-					// and rpp_limit is 2, so rows 0 to 14 get alpha 0 and row 15 gets 127.
+					// ArithmeticException. For height 16, divisor 32, begin 0 and end 255: alphaStep
+					// is 127 and rampRows is 2, so rows 0 to 14 get alpha 0 and row 15 gets 127.
 					int	t	= ( h * fadeDivisor );
 
-					int rpp = ( ( ( fadeEnd - fadeStart ) << 8 ) / t );														// alpha step per row
-					int rpp_limit = t >> 8;
+					int alphaStep = ( ( ( fadeEnd - fadeStart ) << 8 ) / t );														// alpha step per row
+					int rampRows = t >> 8;
 
-					int	nlc = 0;
+					int	pixelIndex = 0;
 
 					for( int y = 0; y < h; ++y )
 					{
@@ -749,19 +749,19 @@ public final class SpriteFont implements CharWidths
 						{
 							// for each non-transparent pixel
 							// alpha != 0
-							if( ( pixels[ nlc ] & 0xFF000000 ) != 0 || pd == 0 )
+							if( ( pixels[ pixelIndex ] & 0xFF000000 ) != 0 || fadeAlpha == 0 )
 							{
 								// set alpha value
-								pixels[ nlc ] = ( pixels[ nlc ] & 0x00FFFFFF ) | ( pd << 24 );
+								pixels[ pixelIndex ] = ( pixels[ pixelIndex ] & 0x00FFFFFF ) | ( fadeAlpha << 24 );
 							}
 
-							nlc++;
+							pixelIndex++;
 						}
 
-						if( y < h - rpp_limit )
-							pd = fadeStart;
+						if( y < h - rampRows )
+							fadeAlpha = fadeStart;
 						else
-							pd += rpp;
+							fadeAlpha += alphaStep;
 					}
 				}
 			}
@@ -786,7 +786,7 @@ public final class SpriteFont implements CharWidths
 			}
 
 			// create image from ARGB8888 data
-			images[ pindex ][ frameOffset ] = Image.createRGBImage( pixels, w, h, alpha );
+			images[ pindex ][ frameIndex ] = Image.createRGBImage( pixels, w, h, alpha );
 		}
 		Diagnostics.collectGarbage();
 
@@ -906,8 +906,8 @@ public final class SpriteFont implements CharWidths
 	// @param flags Transformation flags (0, 0x1, 0x2, 0x3).
 	private void drawParts( Graphics graphics, int index, int x, int y, int flags, int partx, int party )
 	{
-		int part, offset, rndX, rndY;
-		int partIndex, pdTransformFlags, pdFrameIndex;
+		int part, offset, drawX, drawY;
+		int frameByte, pdTransformFlags, pdFrameIndex;
 
 		for( part=0; part<(partCount[index]&0xFF); ++part )
 		{
@@ -922,40 +922,40 @@ public final class SpriteFont implements CharWidths
 				offset				= ( partStart[index] + part ) << 2;
 				pdTransformFlags	= partData[ offset + 3 ] & 0xFF;
 			}
-			partIndex		= partData[ offset ] & 0xFF;
+			frameByte		= partData[ offset ] & 0xFF;
 			// The top two flag bits extend the frame index to 10 bits: frame byte 0x05 with flags
 			// 0x40 gives 261.
-			pdFrameIndex	= partIndex | ( ( pdTransformFlags & 0xC0 ) << 2 );
+			pdFrameIndex	= frameByte | ( ( pdTransformFlags & 0xC0 ) << 2 );
 
 			if( wideRecords )
 			{
 				// 16-bit signed offsets
-				rndX = ( partData[ offset + 1 ] & 0xFF ) + ( partData[ offset + 2 ] << 8 );
-				rndY = ( partData[ offset + 3 ] & 0xFF ) + ( partData[ offset + 4 ] << 8 );
+				drawX = ( partData[ offset + 1 ] & 0xFF ) + ( partData[ offset + 2 ] << 8 );
+				drawY = ( partData[ offset + 3 ] & 0xFF ) + ( partData[ offset + 4 ] << 8 );
 			}
 			else
 			{
 				// 8-bit signed offsets
-				rndX = partData[ offset + 1 ];
-				rndY = partData[ offset + 2 ];
+				drawX = partData[ offset + 1 ];
+				drawY = partData[ offset + 2 ];
 			}
 
 			if( (flags&1) != 0 )
-				rndX		= x - rndX;
+				drawX		= x - drawX;
 			else
-				rndX		= x + rndX;
+				drawX		= x + drawX;
 
 			if( (flags&2) != 0 )
-				rndY		= y - rndY;
+				drawY		= y - drawY;
 			else
-				rndY		= y + rndY;
+				drawY		= y + drawY;
 
 			// nested part set
 			if( (pdTransformFlags & (1<<4)) != 0 )
 			{
 				// Transforms are XORed, so a flipped set inside a flipped parent is drawn
 				// unflipped.
-				drawParts( graphics, pdFrameIndex, rndX, rndY, flags ^ ( pdTransformFlags & 0x0F ), partx, party );
+				drawParts( graphics, pdFrameIndex, drawX, drawY, flags ^ ( pdTransformFlags & 0x0F ), partx, party );
 			}
 			else
 			{
@@ -963,9 +963,9 @@ public final class SpriteFont implements CharWidths
 				// mirrors about x. For x 100, dx 10 and width 8, the frame covers 82 to 89 instead
 				// of 110 to 117.
 				if( (flags & ( 1 << 0 )) != 0 )
-					rndX -= frameWidth[pdFrameIndex] & 0xFF;
+					drawX -= frameWidth[pdFrameIndex] & 0xFF;
 				if( (flags & ( 1 << 1 )) != 0 )
-					rndY -= frameHeight[pdFrameIndex] & 0xFF;
+					drawY -= frameHeight[pdFrameIndex] & 0xFF;
 				pdTransformFlags			= flags ^ ( pdTransformFlags & 0x0F );
 
 				if( !Diagnostics.drawingDisabled )
@@ -1031,7 +1031,7 @@ public final class SpriteFont implements CharWidths
 											| b;
 									}
 								}
-								graphics.drawRGB( pixels, 0, w, rndX, rndY, w, h, hasAlpha );
+								graphics.drawRGB( pixels, 0, w, drawX, drawY, w, h, hasAlpha );
 							}
 						}
 					}
@@ -1056,22 +1056,22 @@ public final class SpriteFont implements CharWidths
 							// Mirror plus 180 degrees flips vertically; 180 degrees flips both.
 							if ( (pdTransformFlags & ( 1 << 1 )) != 0 )
 							{
-								graphics.drawRegion( image, image_x, image_y, w, h, Sprite.TRANS_ROT180, rndX, rndY, 0 );
+								graphics.drawRegion( image, image_x, image_y, w, h, Sprite.TRANS_ROT180, drawX, drawY, 0 );
 							}
 							else
 							{
-								graphics.drawRegion( image, image_x, image_y, w, h, Sprite.TRANS_MIRROR, rndX, rndY, 0 );
+								graphics.drawRegion( image, image_x, image_y, w, h, Sprite.TRANS_MIRROR, drawX, drawY, 0 );
 							}
 						}
 						else
 						{
 							if ( (pdTransformFlags & ( 1 << 1 )) != 0 )
 							{
-								graphics.drawRegion( image, image_x, image_y, w, h, Sprite.TRANS_MIRROR_ROT180, rndX, rndY, 0 );
+								graphics.drawRegion( image, image_x, image_y, w, h, Sprite.TRANS_MIRROR_ROT180, drawX, drawY, 0 );
 							}
 							else
 							{
-								graphics.drawRegion( image, image_x, image_y, w, h, Sprite.TRANS_NONE, rndX, rndY, 0 );
+								graphics.drawRegion( image, image_x, image_y, w, h, Sprite.TRANS_NONE, drawX, drawY, 0 );
 							}
 						}
 					}
@@ -1462,15 +1462,15 @@ public final class SpriteFont implements CharWidths
 									
 									int[]	argb		= glyphSet.pixels;
 									int		size		= glyphSet.glyphSize;
-									int		outlineWeight	= 2;
-									int		blurRadius		= 4;
+									int		gradientFlags		= 2;
+									int		outlineDirection	= 4;
 
-									if( outlineWeight > 0 )
-										ImageFilters.transformPixels( glyphSet.pixels, glyphSet.glyphSize, glyphSet.glyphSize, color, outlineWeight );
+									if( gradientFlags > 0 )
+										ImageFilters.transformPixels( glyphSet.pixels, glyphSet.glyphSize, glyphSet.glyphSize, color, gradientFlags );
 
-									if( blurRadius > -1 )
+									if( outlineDirection > -1 )
 									{
-										OutlineRenderer.applyOutline( glyphSet.pixels, glyphSet.glyphSize, blurRadius );
+										OutlineRenderer.applyOutline( glyphSet.pixels, glyphSet.glyphSize, outlineDirection );
 										size = OutlineRenderer.size;
 										argb = OutlineRenderer.pixels;
 									}
@@ -1485,22 +1485,22 @@ public final class SpriteFont implements CharWidths
 									{
 										val = glyphSet.byteRows ? glyphSet.byteData[ bmI ] : glyphSet.shortData[ bmI ];
 										// proceed row
-										int tpWidth = 0, tpXX=tpX;
+										int runWidth = 0, runX=tpX;
 										for( int l=0; l<glyphSet.rowBits; ++l )
 										{
 											if( (val & (1 << l)) == 0 )								// empty cell
 											{
-												if( tpWidth>0 )
-													graphics.fillRect( tpXX, tpY, tpWidth, 1 );		// draw filled area
-												tpWidth= 0;
+												if( runWidth>0 )
+													graphics.fillRect( runX, tpY, runWidth, 1 );		// draw filled area
+												runWidth= 0;
 											}
 											else																// filled cell
 											{
 												// Consecutive set bits are merged into one fillRect
 												// per run instead of one call per pixel.
-												if( tpWidth++ == 0 ) { tpXX = tpX+l; }				// remember start pos & start counting
+												if( runWidth++ == 0 ) { runX = tpX+l; }				// remember start pos & start counting
 												if ( l>= glyphSet.rowBits-1 )							// last cell of the row
-													graphics.fillRect( tpXX, tpY, tpWidth, 1 );		// put filled area
+													graphics.fillRect( runX, tpY, runWidth, 1 );		// put filled area
 											}
 										}
 										tpY++;
@@ -1525,8 +1525,8 @@ public final class SpriteFont implements CharWidths
 
 
 	// Wraps text to width w and draws it line by line; returns the block height.
-	// With meassure != 0 nothing is drawn.
-	public final int drawLines( Graphics graphics, String text, int x, int y, int w, int flags, int meassure )
+	// With measure != 0 nothing is drawn.
+	public final int drawLines( Graphics graphics, String text, int x, int y, int w, int flags, int measure )
 	{
 		// A text can have at most 149 '|' breaks.
 		int eChar, lines[] = new int[ 150 ], lc = 0, i, yRow;
@@ -1557,7 +1557,7 @@ public final class SpriteFont implements CharWidths
 		// 42 minus lineSpacing.
 		blockHeight = yRow * lc - lineSpacing;
 		
-		if( meassure==0 )
+		if( measure==0 )
 		{
 			// find Y-anchored start position
 			if( (flags & Graphics.VCENTER) != 0 )	y -= blockHeight >> 1;
