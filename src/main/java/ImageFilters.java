@@ -30,7 +30,7 @@ public final class ImageFilters {
 	}
 
 	public static void transformPixels(int[] pixels, int width, int height,
-			int pixel, int flags) {
+			int color, int flags) {
 		int y = 0;
 		int x = 0;
 		int pixels_index = 0;
@@ -50,9 +50,9 @@ public final class ImageFilters {
 			for (x = 0; x < width; x++) {
 				// Pixels with alpha 0 stay 0; all others take the current row colour.
 				pixels[pixels_index + x] = ((pixels[pixels_index + x] & (0xff << 24)) == 0) ? 0
-						: pixel;
+						: color;
 			}
-			pixel = adjustColor(pixel, lighten);
+			color = adjustColor(color, lighten);
 
 			if ((hasFlag(flags, 4096) || hasFlag(flags, 4) || hasFlag(
 					flags, 8))

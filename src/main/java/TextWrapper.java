@@ -130,7 +130,7 @@ public final class TextWrapper {
 
 		catch (Exception e) {
 			// Any exception, such as an index out of range, makes the method return null.
-			System.out.println("fitToFixedWidth: " + e);
+			System.out.println("wrapText: " + e);
 			return null;
 		}
 
