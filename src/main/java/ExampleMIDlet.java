@@ -13,7 +13,8 @@ import javax.microedition.midlet.MIDlet;
 public class ExampleMIDlet extends MIDlet {
 	private final SpriteFont font = new SpriteFont();
 
-	protected void startApp() {
+	// The font is loaded once here, as startApp runs again on every resume.
+	public ExampleMIDlet() {
 		try {
 			InputStream in = getClass().getResourceAsStream("/font.bin");
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -26,6 +27,9 @@ public class ExampleMIDlet extends MIDlet {
 		} catch (IOException e) {
 			throw new RuntimeException(e.toString());
 		}
+	}
+
+	protected void startApp() {
 		Display.getDisplay(this).setCurrent(new Canvas() {
 			protected void paint(Graphics g) {
 				g.setColor(0x102040);
